@@ -1,0 +1,10 @@
+package com.example.sprintmeasurmentapp.ui.multidevice
+
+import com.example.sprintmeasurmentapp.data.pose.PoseEngine
+
+/**
+ * This suspends, so callers must invoke it from a coroutine.
+ */
+private suspend fun initializePoseEngine(engine: PoseEngine) {
+    engine.initialize()
+}

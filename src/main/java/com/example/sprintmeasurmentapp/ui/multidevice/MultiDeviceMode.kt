@@ -1,0 +1,7 @@
+package com.example.sprintmeasurmentapp.ui.multidevice
+
+enum class MultiDeviceMode {
+    CREATE,
+    JOIN,
+    REJOIN
+}
