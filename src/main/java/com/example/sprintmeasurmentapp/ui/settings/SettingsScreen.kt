@@ -219,3 +219,6 @@ fun SettingsScreen(
         )
     }
 }
+
+/** Accent red of the settings header, the same red as the record controls. */
+val RecordRed = Color(0xFFE53935)

@@ -237,13 +237,13 @@ fun TestScreen(
         poseEngine?.close()
         val engine = PoseEngine(
             model = poseModel,
-            backgroundExecutor = bgExecutor,
-            onPose = { pose, bitmap -> onPoseResult(pose, bitmap) },
+            callbackExecutor = bgExecutor,
+            onResult = { pose, bitmap -> onPoseResult(pose, bitmap) },
             onError = { e -> poseError = e }
         )
-        // The engine is published only after prepare() finishes on IO. Until then, onImage drops
+        // The engine is published only after initialize() finishes on IO. Until then, onFrame drops
         // frames.
-        withContext(Dispatchers.IO) { engine.prepare() }
+        withContext(Dispatchers.IO) { engine.initialize() }
         poseEngine = engine
     }
     // This closes whichever engine is current when the screen is left.
@@ -361,9 +361,9 @@ fun TestScreen(
         ) {
             if (hasCameraPermission) {
                 CameraPreview(
-                    analysisMode = cameraMode,
-                    backgroundExecutor = bgExecutor,
-                    onImage = { imageProxy ->
+                    cameraMode = cameraMode,
+                    analyzerExecutor = bgExecutor,
+                    onFrame = { imageProxy ->
                         cameraMeter.tick()
                         val engine = poseEngine
                         if (engine == null) {
@@ -392,16 +392,16 @@ fun TestScreen(
             // Kresba skeletu přes náhled.
             PoseOverlay(
                 landmarks = poseLandmarks,
-                imageSize = cameraImageSize,
+                cameraImageSize = cameraImageSize,
                 modifier = Modifier.fillMaxSize(),
-                mirror = false
+                drawSkeleton = DRAW_POSE_SKELETON
             )
 
             // Odpočet (-1 = klid, 0/1/2 = fáze odpočtu).
             if (countdownPhase >= 0) {
                 TrackStartCountdown(
-                    phase = countdownPhase,
-                    breaksActive = true,
+                    countdownPhase = countdownPhase,
+                    visible = true,
                     modifier = Modifier
                         .align(Alignment.Center)
                         .fillMaxWidth()
@@ -439,10 +439,10 @@ fun TestScreen(
                     }
                 }
             },
-            onFinish = { raceStarted = false },
-            onStop = { waitingForStart = false; soundArmed = false },
-            onReset = { resetForNextRun() },
-            onOpenSettings = onNavigateSettings,
+            onStop = { raceStarted = false },
+            onCancel = { waitingForStart = false; soundArmed = false },
+            onNextRun = { resetForNextRun() },
+            onSettings = onNavigateSettings,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
     }
