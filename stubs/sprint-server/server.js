@@ -1,7 +1,7 @@
 // sprint-server: a stand-in for the sprint app's Socket.IO session server.
 // The real server is not available; this one was written from the events that
-// data/socket/SocketClient.2.kt emits and listens for (and the JSON parsers in
-// SocketClient.kt). Sessions are kept in memory only and vanish on restart.
+// data/socket/SocketClient.kt emits and listens for (and the JSON parsers
+// beside it). Sessions are kept in memory only and vanish on restart.
 // Protocol: Socket.IO v4 / Engine.IO v4, as spoken by io.socket:socket.io-client 2.x.
 'use strict';
 
