@@ -19,8 +19,12 @@ class ToneEmitter {
     fun play(scope: CoroutineScope, frequencyHz: Double, durationMs: Int) {
         scope.launch(Dispatchers.Default) {
             val count = sampleRate * durationMs / 1000
-            val samples = ShortArray(count) { i ->
-                (sin(2 * PI * frequencyHz * i / sampleRate) * Short.MAX_VALUE * 0.8).toInt().toShort()
+            // 16-bit little-endian PCM, written as bytes.
+            val samples = ByteArray(count * 2)
+            for (i in 0 until count) {
+                val s = (sin(2 * PI * frequencyHz * i / sampleRate) * Short.MAX_VALUE * 0.8).toInt()
+                samples[2 * i] = s.toByte()
+                samples[2 * i + 1] = (s shr 8).toByte()
             }
             synchronized(this@ToneEmitter) {
                 if (released) return@launch
@@ -44,7 +48,7 @@ class ToneEmitter {
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build()
                     .also {
-                        it.write(samples, 0, count)
+                        it.write(samples, 0, samples.size)
                         it.play()
                     }
             }
