@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DisposeActivityOrientation(
+internal class DisposeActivityOrientation(
     private val activity: Activity?,
 ) : DisposableEffectResult {
     /**

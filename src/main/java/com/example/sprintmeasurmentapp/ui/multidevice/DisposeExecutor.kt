@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.ExecutorService
 
-private class DisposeExecutor(
+internal class DisposeExecutor(
     private val executor: ExecutorService,
 ) : DisposableEffectResult {
     /**

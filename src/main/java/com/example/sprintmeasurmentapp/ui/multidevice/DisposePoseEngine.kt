@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.sprintmeasurmentapp.data.pose.PoseEngine
 
-private class DisposePoseEngine(
+internal class DisposePoseEngine(
     private val poseEngine: MutableState<PoseEngine?>,
 ) : DisposableEffectResult {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.sprintmeasurmentapp.ui.test.ToneEmitter
 
-private class DisposeToneEmitter(
+internal class DisposeToneEmitter(
     private val emitter: ToneEmitter,
 ) : DisposableEffectResult {
     /**

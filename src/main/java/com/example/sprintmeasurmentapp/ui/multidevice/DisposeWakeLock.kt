@@ -4,7 +4,7 @@ import android.os.PowerManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DisposeWakeLock(
+internal class DisposeWakeLock(
     private val lock: PowerManager.WakeLock,
 ) : DisposableEffectResult {
     /**

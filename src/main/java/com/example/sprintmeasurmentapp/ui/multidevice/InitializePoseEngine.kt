@@ -5,6 +5,6 @@ import com.example.sprintmeasurmentapp.data.pose.PoseEngine
 /**
  * This suspends, so callers must invoke it from a coroutine.
  */
-private suspend fun initializePoseEngine(engine: PoseEngine) {
+internal suspend fun initializePoseEngine(engine: PoseEngine) {
     engine.initialize()
 }

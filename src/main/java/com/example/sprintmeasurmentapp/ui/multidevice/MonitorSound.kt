@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Reads the microphone while armed; two consecutive buffers whose peak reaches
  * [threshold] disarm it, play the start tone and start the run.
  */
-private suspend fun monitorSound(
+internal suspend fun monitorSound(
     minBuf: Int,
     recorder: AudioRecord,
     threshold: Float,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Applies repository race events to this screen's Compose state and plays the crossing beep.
  */
-private class RaceEventCollector(
+internal class RaceEventCollector(
     private val toneEmitter: ToneEmitter,
     private val screenScope: CoroutineScope,
     private val countdownJob: MutableState<Job?>,
