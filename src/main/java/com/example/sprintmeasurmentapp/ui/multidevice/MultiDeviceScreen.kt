@@ -27,13 +27,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -65,6 +63,7 @@ import com.example.sprintmeasurmentapp.data.settings.AppSettings
 import com.example.sprintmeasurmentapp.data.settings.StartMode
 import com.example.sprintmeasurmentapp.ui.components.KeepScreenOn
 import com.example.sprintmeasurmentapp.ui.components.TrackStartCountdown
+import com.example.sprintmeasurmentapp.ui.test.ArmedBadge
 import com.example.sprintmeasurmentapp.ui.test.CameraPreview
 import com.example.sprintmeasurmentapp.ui.test.ControlPanel
 import com.example.sprintmeasurmentapp.ui.test.ControlPhase
@@ -583,23 +582,5 @@ private fun SessionPanel(
         if (statusMessage.isNotBlank()) Text(statusMessage, color = Color(0xFFE53935), fontSize = 13.sp)
         Spacer(Modifier.height(6.dp))
         OutlinedButton(onClick = onLeave, modifier = Modifier.fillMaxWidth()) { Text("Leave") }
-    }
-}
-
-/** Badge showing that the start is awaited: gate or sound. */
-@Composable
-private fun ArmedBadge(text: String, modifier: Modifier = Modifier) {
-    Surface(
-        modifier = modifier,
-        shape = RoundedCornerShape(8.dp),
-        color = Color.Black.copy(alpha = 0.7f)
-    ) {
-        Text(
-            text = text,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-            color = Color(0xFFFFD600),
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Bold
-        )
     }
 }

@@ -450,7 +450,7 @@ fun TestScreen(
 
 /** Lozenge označující, že probíhá čekání na start: gate / poslech. */
 @Composable
-private fun ArmedBadge(text: String, modifier: Modifier = Modifier) {
+internal fun ArmedBadge(text: String, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(8.dp),

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
@@ -51,12 +50,8 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
@@ -68,15 +63,7 @@ import java.util.concurrent.TimeUnit
 /** The session screen run from MainActivity against the server stand-in, with a second device. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [MultiDeviceScreenTest.ShadowToneTrack::class])
 class MultiDeviceScreenTest {
-    /** Robolectric's AudioTrack takes no 16-bit writes, which ToneEmitter makes; this one does. */
-    @Implements(AudioTrack::class)
-    class ShadowToneTrack : ShadowAudioTrack() {
-        @Implementation
-        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean) = size
-    }
-
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val rule = createAndroidComposeRule<MainActivity>()
 
