@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -255,7 +256,7 @@ class MultiDeviceScreenTest {
 
     /** A dark upright runner on white: 40 frames standing left of the line, then across it. */
     private fun writeRunnerFrames(): File {
-        val dir = Files.createTempDirectory("frames").toFile()
+        val dir = Files.createTempDirectory(Paths.get("target"), "frames").toFile()
         val paint = Paint().apply { color = Color.BLACK }
         for (i in 0 until 70) {
             val x = 120 * (0.2f + 0.6f * ((i - 40).coerceIn(0, 20) / 20f))

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -60,7 +61,7 @@ class TestScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         AppSettings.setStartMode(app, mode)
         MlKitContext.initializeIfNeeded(app)
-        val dir = Files.createTempDirectory("frames").toFile()
+        val dir = Files.createTempDirectory(Paths.get("target"), "frames").toFile()
         listOf(2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2).forEachIndexed { i, tenths ->
             val frame = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)
             Canvas(frame).apply {
