@@ -22,6 +22,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 class ProcessCameraProvider private constructor() {
 
@@ -59,14 +60,11 @@ class ProcessCameraProvider private constructor() {
                     now = SystemClock.elapsedRealtimeNanos()
                 }
                 lastStampNs = now
-                val closed = Object()
-                var isClosed = false
-                val proxy = ImageProxy(bitmap, ImageInfo(now, 0)) {
-                    synchronized(closed) { isClosed = true; closed.notifyAll() }
-                }
+                val closed = CountDownLatch(1)
+                val proxy = ImageProxy(bitmap, ImageInfo(now, 0)) { closed.countDown() }
                 val analyzer = analysis.analyzer ?: return
                 analysis.executor!!.execute { analyzer.analyze(proxy) }
-                synchronized(closed) { while (!isClosed) closed.wait() }
+                closed.await()
             }
         } catch (_: InterruptedException) {
             // unbound
