@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -79,9 +80,11 @@ import com.example.sprintmeasurmentapp.ui.test.findActivity
 import com.example.sprintmeasurmentapp.ui.test.isAcceptableDetection
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -125,6 +128,7 @@ fun MultiDeviceScreen(
 
     var hasCameraPermission by remember { mutableStateOf(false) }
     var hasAudioPermission by remember { mutableStateOf(false) }
+    var cameraPermissionAnswered by remember { mutableStateOf(false) }
 
     // ---- timeline; the holders are shared with RaceEventCollector and monitorSound ----
     val countdownJob = remember { mutableStateOf<Job?>(null) }
@@ -168,7 +172,7 @@ fun MultiDeviceScreen(
     // ---------- permissions ----------
     val requestCameraPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> hasCameraPermission = granted }
+    ) { granted -> hasCameraPermission = granted; cameraPermissionAnswered = true }
 
     val requestAudioPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -184,7 +188,11 @@ fun MultiDeviceScreen(
         hasCameraPermission = ContextCompat.checkSelfPermission(
             context, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
-        if (!hasCameraPermission) requestCameraPermission.launch(Manifest.permission.CAMERA)
+        if (!hasCameraPermission) {
+            requestCameraPermission.launch(Manifest.permission.CAMERA)
+            // A second request while this one is pending would be reported denied unasked.
+            snapshotFlow { cameraPermissionAnswered }.first { it }
+        }
 
         hasAudioPermission = ContextCompat.checkSelfPermission(
             context, Manifest.permission.RECORD_AUDIO
@@ -270,7 +278,13 @@ fun MultiDeviceScreen(
             onResult = { pose, bitmap -> onPoseResult(pose, bitmap) },
             onError = { e -> statusMessageState.value = e }
         )
-        withContext(Dispatchers.IO) { initializePoseEngine(engine) }
+        try {
+            withContext(Dispatchers.IO) { initializePoseEngine(engine) }
+        } catch (e: CancellationException) {
+            // Left or replaced before it was published, so nothing else would close it.
+            engine.close()
+            throw e
+        }
         poseEngine = engine
     }
     DisposableEffect(Unit) { DisposePoseEngine(poseEngineState) }

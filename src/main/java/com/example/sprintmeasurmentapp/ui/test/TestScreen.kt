@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -31,6 +32,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -48,8 +50,10 @@ import com.example.sprintmeasurmentapp.data.settings.AppSettings
 import com.example.sprintmeasurmentapp.data.settings.StartMode
 import com.example.sprintmeasurmentapp.ui.components.KeepScreenOn
 import com.example.sprintmeasurmentapp.ui.components.TrackStartCountdown
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.Executors
@@ -91,6 +95,7 @@ fun TestScreen(
 
     var hasCameraPermission by remember { mutableStateOf(false) }
     var hasAudioPermission by remember { mutableStateOf(false) }
+    var cameraPermissionAnswered by remember { mutableStateOf(false) }
 
     // ---- časová osa ----
     var countdownPhase by remember { mutableIntStateOf(-1) }   // -1 klid, 0/1/2 odpočet
@@ -105,6 +110,7 @@ fun TestScreen(
     // Soupis průřezů cílem (totalSec = čas od startu; splitSec = délka úseku
     // od minulého průřezu).
     var crossings by remember { mutableStateOf<List<CrossingRecord>>(emptyList()) }
+    var lastCrossingSec by remember { mutableDoubleStateOf(0.0) }  // totalSec posledního průřezu
     var expandedCrossingId by remember { mutableLongStateOf(-1L) }  // id rozbaleného kola (-1 = žádné)
     // true = poslech byl vyžádán dřív, než existovalo oprávnění k mikrofonu ->
     // armuje se po návratu z permission launcheru.
@@ -140,7 +146,7 @@ fun TestScreen(
     // ---------- povolení ----------
     val requestCameraPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> hasCameraPermission = granted }
+    ) { granted -> hasCameraPermission = granted; cameraPermissionAnswered = true }
 
     // Permission launcher pro mikrofon (SOUND_DETECT).
     val requestAudioPermission = rememberLauncherForActivityResult(
@@ -155,12 +161,17 @@ fun TestScreen(
         }
     }
 
-    // Camera and microphone permissions are both checked at entry and requested only when missing.
+    // Camera and microphone permissions are both checked at entry and requested only when missing,
+    // the microphone once the camera request is answered.
     LaunchedEffect(Unit) {
         hasCameraPermission = ContextCompat.checkSelfPermission(
             context, Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
-        if (!hasCameraPermission) requestCameraPermission.launch(Manifest.permission.CAMERA)
+        if (!hasCameraPermission) {
+            requestCameraPermission.launch(Manifest.permission.CAMERA)
+            // A second request while this one is pending would be reported denied unasked.
+            snapshotFlow { cameraPermissionAnswered }.first { it }
+        }
 
         hasAudioPermission = ContextCompat.checkSelfPermission(
             context, Manifest.permission.RECORD_AUDIO
@@ -177,12 +188,14 @@ fun TestScreen(
         // Frames stamped before the start clamp to zero instead of going negative. For example,
         // crossNs 12_345_000_000 with tStartNs 2_345_000_000 gives 10.0 s.
         val crossSec = (crossNs - tStartNs).coerceAtLeast(0L) / 1_000_000_000.0
-        // The split is measured against the last crossing already in the list, so the first
-        // crossing's split equals its total. Totals of 5.2 s and then 11.0 s give a 5.8 s split.
-        val splitSec = crossSec - (crossings.lastOrNull()?.totalSec ?: 0.0)
+        // The split is measured against the previous crossing, taken here and not from the list
+        // that the render fills later, so the first crossing's split equals its total. Totals of
+        // 5.2 s and then 11.0 s give a 5.8 s split.
+        val splitSec = crossSec - lastCrossingSec
+        lastCrossingSec = crossSec
         resultTime = "%.2f s".format(crossSec)
         // The id is taken here, synchronously, so ids follow crossing order even though records
-        // are appended only after the background render.
+        // are appended only after the background render; the list is kept in id order.
         val crossingId = nextCrossingId
         nextCrossingId = crossingId + 1
         val finishText = "FINISH: $resultTime"
@@ -191,7 +204,7 @@ fun TestScreen(
         screenScope.launch(Dispatchers.Default) {
             val marked = PhotoFinishRenderer.render(frameCopy, rotationDegrees, finishText)
             withContext(Dispatchers.Main) {
-                crossings = crossings + CrossingRecord(crossingId, crossSec, splitSec, marked)
+                crossings = (crossings + CrossingRecord(crossingId, crossSec, splitSec, marked)).sortedBy { it.id }
             }
         }
     }
@@ -201,6 +214,7 @@ fun TestScreen(
 
         if (!isAcceptableDetection(pose)) return
         poseConfidence = pose.confidence
+        poseLandmarks = pose.landmarks
         // Outside a race or gate wait, acceptable detections still update the confidence but are
         // never checked for crossings.
         if (!raceStarted && !waitingForStart) return
@@ -243,7 +257,13 @@ fun TestScreen(
         )
         // The engine is published only after initialize() finishes on IO. Until then, onFrame drops
         // frames.
-        withContext(Dispatchers.IO) { engine.initialize() }
+        try {
+            withContext(Dispatchers.IO) { engine.initialize() }
+        } catch (e: CancellationException) {
+            // Left or replaced before it was published, so nothing else would close it.
+            engine.close()
+            throw e
+        }
         poseEngine = engine
     }
     // This closes whichever engine is current when the screen is left.
@@ -269,6 +289,7 @@ fun TestScreen(
         elapsedMs = 0L
         poseLandmarks = emptyList()
         crossings = emptyList()
+        lastCrossingSec = 0.0
         expandedCrossingId = -1L
         crossingDetector.reset()
         // With tStartNs back at 0, the pre-start frame filter is disabled until the next start
@@ -292,7 +313,8 @@ fun TestScreen(
         delay((pTime / 3).milliseconds)
 
         countdownPhase = 2
-        toneEmitter.play(this, 3500.0, 600)
+        // The start tone outlives this effect, which the phase reset below cancels.
+        toneEmitter.play(screenScope, 3500.0, 600)
 
         tStartLocal = System.currentTimeMillis()
         tStartNs = SystemClock.elapsedRealtimeNanos()

@@ -131,6 +131,8 @@ class TestScreenTest {
 
     @Test
     fun countdownShowsMarksThenSetThenRuns() {
+        val tones = CopyOnWriteArrayList<Int>()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> tones.add(data.size) }
         start(StartMode.COUNTDOWN)
         rule.onNodeWithText("ON YOUR MARKS").assertExists()
         rule.mainClock.advanceTimeBy(1700)
@@ -141,6 +143,9 @@ class TestScreenTest {
         Thread.sleep(50)
         rule.mainClock.advanceTimeBy(50)
         assertNotEquals(time, texts(" s", substring = true))
+        repeat(100) { if (tones.size < 3) Thread.sleep(20) }
+        // Two 150 ms tones, then the 600 ms start tone, which the countdown's end must not cut.
+        assertEquals(listOf(13230, 13230, 52920), tones.toList())
     }
 
     @Test
