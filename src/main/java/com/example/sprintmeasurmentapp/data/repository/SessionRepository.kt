@@ -73,7 +73,7 @@ object SessionRepository {
     private fun loadOrCreateInstallDeviceId(): String {
         return try {
             val prefs = com.example.sprintmeasurmentapp.SprintApp.instance
-                .getSharedPreferences("session_repo", android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
             val key = "installDeviceId"
             val existing = prefs.getString(key, null)
             // A blank stored value is treated as absent and replaced with a fresh UUID.
@@ -249,11 +249,11 @@ object SessionRepository {
         // mix.
         if (clockSyncJob?.isActive == true) return
         clockSyncJob = scope.launch {
-            logEvent("clock sync started — sending 5 probes")
+            logEvent("clock sync started — sending $SYNC_SAMPLES probes")
             val samples = mutableListOf<ClockSyncSample>()
             // Probes run one after another. With every probe timing out, a burst takes about 5 ×
             // (5 000 + 30) ms ≈ 25 s.
-            repeat(5) { i ->
+            repeat(SYNC_SAMPLES) { i ->
                 val t0 = System.currentTimeMillis()
                 val resp = socketClient.sendClockSyncRequestAsync(
                     "sync_$i", t0, timeoutMs = 5_000L
@@ -387,10 +387,10 @@ object SessionRepository {
                             _photos.value = _photos.value + (event.crossing.id to bmp)
                         }
 
-                        Log.d("SessionRepo", "crossing_added received — id=${event.crossing.id} runId=${event.runId} elapsed=${event.crossing.elapsedMs} from=${event.crossing.deviceName}")
+                        Log.d(TAG, "crossing_added received — id=${event.crossing.id} runId=${event.runId} elapsed=${event.crossing.elapsedMs} from=${event.crossing.deviceName}")
 
                         _events.emit(RepoEvent.CrossingAdded(event.crossing))
-                        Log.d("SessionRepo", "RepoEvent.CrossingAdded emitted")
+                        Log.d(TAG, "RepoEvent.CrossingAdded emitted")
                     }
                 }
             }
@@ -484,6 +484,6 @@ object SessionRepository {
     }
 
     private fun logEvent(msg: String) {
-        Log.d("SessionRepo", msg)
+        Log.d(TAG, msg)
     }
 }

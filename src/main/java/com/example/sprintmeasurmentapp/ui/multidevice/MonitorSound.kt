@@ -33,7 +33,7 @@ internal suspend fun monitorSound(
         var peak = 0
         for (i in 0 until n) { val v = kotlin.math.abs(buf[i].toInt()); if (v > peak) peak = v }
         // Peak as a fraction of full scale; e.g. peak 16384 gives about 0.5.
-        if (peak / 32767f >= threshold) {
+        if (peak / Short.MAX_VALUE.toFloat() >= threshold) {
             overCount++
             if (overCount >= 2) {
                 // Disarm, play the tone and take the start timestamp together on the main thread.

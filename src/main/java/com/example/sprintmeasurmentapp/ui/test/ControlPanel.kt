@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.sprintmeasurmentapp.data.settings.StartMode
+import com.example.sprintmeasurmentapp.ui.settings.RecordRed
 
 /**
  * Shows exactly one main button per phase. Settings appears only in Idle and Finished, so it is
@@ -103,7 +104,7 @@ fun ControlPanel(
                     // Racing shows STOP, wired to onStop, with Settings hidden.
                     PrimaryActionButton(
                         label = "STOP",
-                        containerColor = Color(0xFFE53935),
+                        containerColor = RecordRed,
                         onClick = onStop
                     )
                 }
@@ -124,7 +125,7 @@ fun ControlPanel(
                     // phase changes.
                     PrimaryActionButton(
                         label = "CANCEL",
-                        containerColor = Color(0xFFE53935),
+                        containerColor = RecordRed,
                         onClick = onCancel
                     )
                 }
@@ -143,7 +144,7 @@ fun ControlPanel(
                     // START uses the same red as STOP and CANCEL. Only NEXT RUN is green.
                     PrimaryActionButton(
                         label = "START",
-                        containerColor = Color(0xFFE53935),
+                        containerColor = RecordRed,
                         onClick = onStart
                     )
                 }

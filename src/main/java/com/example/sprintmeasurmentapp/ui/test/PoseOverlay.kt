@@ -91,8 +91,8 @@ fun PoseOverlay(
                 }
             }
 
-            // Vertical gate line at the horizontal center of the image
-            val gateX = offsetX + 0.5f * displayedW
+            // Vertical gate line at the finish line, FINISH_LINE_X of the image width
+            val gateX = offsetX + FINISH_LINE_X * displayedW
             // Drawn even when drawSkeleton is false, so the gate always shows.
             drawLine(
                 color = Color.Red,
