@@ -1,6 +1,5 @@
 package com.example.sprintmeasurmentapp.data.pose
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import androidx.camera.core.ImageProxy
@@ -32,7 +31,7 @@ class PoseEngine(
     @Volatile private var mlKitBusy = false
     private val latestFrameId = AtomicLong(0)
 
-    private val mainExecutor: Executor by lazy { ContextCompat.getMainExecutor(SprintApp.instance as Context) }
+    private val mainExecutor: Executor by lazy { ContextCompat.getMainExecutor(SprintApp.instance) }
 
     fun initialize() {
         // Lets processing resume after close(); a new detector client replaces the old one.

@@ -1,9 +1,11 @@
 package com.example.sprintmeasurmentapp.data.repository
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.util.Log
+import com.example.sprintmeasurmentapp.SprintApp
 import com.example.sprintmeasurmentapp.data.PhotoFinishCrossing
 import com.example.sprintmeasurmentapp.data.PhotoFinishGallery
 import com.example.sprintmeasurmentapp.data.model.RemoteCrossing
@@ -18,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -72,8 +75,8 @@ object SessionRepository {
 
     private fun loadOrCreateInstallDeviceId(): String {
         return try {
-            val prefs = com.example.sprintmeasurmentapp.SprintApp.instance
-                .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+            val prefs = SprintApp.instance
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val key = "installDeviceId"
             val existing = prefs.getString(key, null)
             // A blank stored value is treated as absent and replaced with a fresh UUID.
@@ -94,8 +97,8 @@ object SessionRepository {
 
     private fun loadPersistedIdentity() {
         try {
-            val prefs = com.example.sprintmeasurmentapp.SprintApp.instance
-                .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+            val prefs = SprintApp.instance
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             lastSessionId = prefs.getString("sessionId", null)
             lastRole = prefs.getString("role", null)
             lastDeviceId = prefs.getString("deviceId", null)
@@ -105,8 +108,8 @@ object SessionRepository {
 
     private fun persistIdentity() {
         try {
-            com.example.sprintmeasurmentapp.SprintApp.instance
-                .getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+            SprintApp.instance
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .putString("sessionId", lastSessionId)
                 .putString("role", lastRole)
@@ -176,12 +179,11 @@ object SessionRepository {
         // Returns silently unless both a session id and a role are stored.
         val sid = lastSessionId ?: return
         val role = lastRole ?: return
-        val did = deviceId
         logEvent("reconnecting to session $sid as $role")
         // Connects only when needed, so an open connection is reused.
         if (!socketClient.isConnected()) socketClient.connect()
-        socketClient.setSessionInfo(sid, role, did)
-        socketClient.rejoinSession(sid, role, did)
+        socketClient.setSessionInfo(sid, role, deviceId)
+        socketClient.rejoinSession(sid, role, deviceId)
     }
 
     /**
@@ -269,7 +271,7 @@ object SessionRepository {
                     logEvent("sync sample #$i — rtt=${rtt}ms")
                 } ?: run { logEvent("sync probe #$i TIMEOUT") }
                 // 30 ms between probes
-                kotlinx.coroutines.delay(30)
+                delay(30)
             }
             if (samples.isNotEmpty()) {
                 // Only the lowest-RTT sample feeds the offset, since a shorter round trip leaves
@@ -398,17 +400,14 @@ object SessionRepository {
             is SocketEvent.RunFinished -> {
                 logEvent("run finished")
                 // Stays null when no session is held.
-                val current = _session.value?.copy(state = SessionState.FINISHED)
-                _session.value = current
+                _session.value = _session.value?.copy(state = SessionState.FINISHED)
 
                 // ── Gallery: automatically save this run's photos ───────────
                 val photoMap = _photos.value
-                // Use the crossing list carried in the run_finished event.
-                val crossings = event.crossings
                 // The gallery is skipped when the run has no crossings or no photos at all. The
                 // event's crossing list is used rather than the session's.
-                if (crossings.isNotEmpty() && photoMap.isNotEmpty()) {
-                    saveRunPhotosToGallery(crossings, photoMap)
+                if (event.crossings.isNotEmpty() && photoMap.isNotEmpty()) {
+                    saveRunPhotosToGallery(event.crossings, photoMap)
                 }
 
                 _events.emit(RepoEvent.RunFinished(event.runId))
@@ -458,7 +457,7 @@ object SessionRepository {
     ) {
         // An empty crossing list saves nothing.
         if (crossings.isEmpty()) return
-        val context = com.example.sprintmeasurmentapp.SprintApp.instance
+        val context = SprintApp.instance
 
         // Entries are stored in elapsed-time order whatever order the input has.
         val entries = crossings

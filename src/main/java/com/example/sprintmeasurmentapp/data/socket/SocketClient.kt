@@ -125,7 +125,7 @@ class SocketClient(private val serverUrl: String = "https://sprint-server.exampl
         }
 
         s.on(Socket.EVENT_CONNECT_ERROR) { args ->
-            val msg = (args.firstOrNull())?.toString() ?: "Connection error"
+            val msg = args.firstOrNull()?.toString() ?: "Connection error"
             eventChannel.trySend(SocketEvent.Error(msg))
         }
 

@@ -4,6 +4,7 @@ import android.media.AudioRecord
 import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 import com.example.sprintmeasurmentapp.ui.test.ToneEmitter
+import kotlin.math.abs
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +32,7 @@ internal suspend fun monitorSound(
         // Zero or a negative error code means no samples; wait 10 ms and retry while armed.
         if (n <= 0) { delay(10.milliseconds); continue }
         var peak = 0
-        for (i in 0 until n) { val v = kotlin.math.abs(buf[i].toInt()); if (v > peak) peak = v }
+        for (i in 0 until n) { val v = abs(buf[i].toInt()); if (v > peak) peak = v }
         // Peak as a fraction of full scale; e.g. peak 16384 gives about 0.5.
         if (peak / Short.MAX_VALUE.toFloat() >= threshold) {
             overCount++

@@ -39,5 +39,5 @@ fun Context.findActivity(): Activity? {
         if (current !is ContextWrapper) return null
         current = current.baseContext
     }
-    return current as Activity
+    return current
 }
