@@ -77,7 +77,7 @@ fun GalleryScreen(
 
     // Clears every expansion and preview, not just those of a deleted run. This way no stale
     // createdAtMs ids remain after a delete or clear-all.
-    fun refresh() {
+    fun collapseAll() {
         expandedRunIds = emptySet()
         previewCrossingIds = emptySet()
     }
@@ -182,7 +182,7 @@ fun GalleryScreen(
                         },
                         onDelete = {
                             PhotoFinishGallery.deleteRun(context, run)
-                            refresh()
+                            collapseAll()
                         }
                     )
                 }
@@ -224,7 +224,7 @@ fun GalleryScreen(
                 TextButton(
                     onClick = {
                         PhotoFinishGallery.clear(context)
-                        refresh()
+                        collapseAll()
                         showClearDialog = false
                     }
                 ) {

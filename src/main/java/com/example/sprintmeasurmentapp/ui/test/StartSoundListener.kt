@@ -52,7 +52,7 @@ fun StartSoundListener(
                 val buf = ShortArray(minBuf / 2)
                 var consecutiveAbove = 0
                 // Number of consecutive loud frames needed to count as a start signal
-                val positiveSlopeFrames = 2
+                val loudFramesNeeded = 2
                 // enabled is fixed for this run; the loop ends on cancellation, detection or an
                 // error.
                 while (enabled && isActive) {
@@ -74,7 +74,7 @@ fun StartSoundListener(
                     if (normalized >= threshold) {
                         // Two loud reads in a row are needed; one quiet read resets the count.
                         consecutiveAbove++
-                        if (consecutiveAbove >= positiveSlopeFrames) {
+                        if (consecutiveAbove >= loudFramesNeeded) {
                             // Both callbacks run on Dispatchers.Default, with onDetected first.
                             onDetected()
                             onStopped()
